@@ -50,7 +50,7 @@ class AgentService : Service() {
     }
 
     private fun loop() {
-        if (!Prefs.isPaired) {
+        if (!Prefs.isPaired()) {
             AgentLog.log("Agent not paired — pair first in the app.")
             stopSelf(); return
         }

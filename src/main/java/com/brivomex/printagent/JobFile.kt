@@ -20,7 +20,7 @@ data class JobFile(
      * Either the mime type or a .pdf name is enough, so a .pdf file with another mime type still
      * counts.
      */
-    fun isPdf(): Boolean {
+    val isPdf: Boolean get() {
         return mimeType.equals("application/pdf", ignoreCase = true) ||
             name.endsWith(".pdf", ignoreCase = true)
     }

@@ -210,10 +210,10 @@ class JobRunner(private val context: Context, private val api: ApiClient) {
             protocol = Prefs.wifiProtocol,
             path = Prefs.wifiPath,
             file = file,
-            mimeType = mime,
+            mime = mime,
             copies = opts.totalCopies,
-            docName = "RSR-${file.nameWithoutExtension}",
-            opts = opts,
+            jobName = "RSR-${file.nameWithoutExtension}",
+            options = opts,
             expectedPages = pagesFor(opts),
         )
     }

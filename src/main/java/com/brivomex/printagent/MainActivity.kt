@@ -166,12 +166,12 @@ class MainActivity : Activity() {
         wifiProtocolSpinner.setSelection(if (Prefs.wifiProtocol == "raw") 1 else 0)
         wifiProtocolSpinner.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: View?, position: Int, id: Long) {
-                val proto = if (position == 1) "raw" else ""
+                val proto = if (position == 1) "raw" else WifiPrintHelper.PROTOCOL_IPP
                 Prefs.wifiProtocol = proto
                 // If the port still holds the other protocol's default, swap it automatically.
                 val typed = wifiPortInput.text.toString().toIntOrNull()
                 val newDefault = WifiPrintHelper.defaultPort(proto)
-                val oldDefault = WifiPrintHelper.defaultPort(if (proto == "") "raw" else "")
+                val oldDefault = WifiPrintHelper.defaultPort(if (proto == "raw") WifiPrintHelper.PROTOCOL_IPP else "raw")
                 if (typed == null || typed == newDefault || typed == oldDefault) {
                     wifiPortInput.setText(newDefault.toString())
                 }
@@ -185,7 +185,7 @@ class MainActivity : Activity() {
 
     /** Save the Wi-Fi fields into Prefs (called before a test / before start / on pause). */
     private fun saveWifiSettings() {
-        val proto = if (wifiProtocolSpinner.selectedItemPosition == 1) "raw" else ""
+        val proto = if (wifiProtocolSpinner.selectedItemPosition == 1) "raw" else WifiPrintHelper.PROTOCOL_IPP
         Prefs.wifiProtocol = proto
         Prefs.wifiHost = wifiHostInput.text.toString()
         Prefs.wifiPort = wifiPortInput.text.toString().toIntOrNull() ?: WifiPrintHelper.defaultPort(proto)
@@ -270,7 +270,7 @@ class MainActivity : Activity() {
             AlertDialog.Builder(this)
                 .setTitle("No USB printer found")
                 .setMessage("Connect a printer via OTG cable, then try again. If your phone asks, allow access to the USB device.")
-                .setPositiveButton("", null)
+                .setPositiveButton(android.R.string.ok, null)
                 .show()
             return
         }
