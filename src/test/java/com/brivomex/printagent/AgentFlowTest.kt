@@ -1,48 +1,18 @@
 package com.brivomex.printagent
 
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import stubs.ShopServer
-import java.io.File
 
 /** Pairing, polling and reporting through MainActivity, AgentService, JobRunner and ApiClient against the shop stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class AgentFlowTest {
-    @get:Rule val tmp = TemporaryFolder()
-    private val servers = mutableListOf<ShopServer>()
-    private var phone: Phone? = null
-
-    @After
-    fun tearDown() {
-        phone?.close()
-        servers.forEach { it.stop() }
-    }
-
-    private fun server(vararg orders: ShopServer.Order, port: Int = 0) =
-        ShopServer(port, listOf("ABC123"), orders.toList(), pollWaitMs = 300).also { servers.add(it) }
-
-    private fun order(status: String = "queued"): ShopServer.Order {
-        val file = tmp.newFile("doc.pdf").apply { writeText("%PDF-1.4\n1 0 obj << /Type /Page >> endobj\n%%EOF\n") }
-        return ShopServer.Order("A-1", JSONObject().put("copies", 1), listOf(file), status)
-    }
-
-    private fun pairedPhone(server: ShopServer) = Phone().also { p ->
-        phone = p
-        p.act("type serverInput ${server.url}")
-        p.act("type codeInput ABC123")
-        p.act("tap pairButton")
-        assertTrue(p.waitUntil(10.0) { Prefs.isPaired() })
-    }
-
-    private fun logHas(text: String) = AgentLog.all().any { text in it }
+class AgentFlowTest : AgentTestBase() {
+    private fun order(status: String = "queued") = ShopServer.Order("A-1", JSONObject(), listOf(file("doc.pdf")), status)
 
     @Test
     fun pairingStoresTheKeyAndAUsedCodeShowsTheServersRefusal() {

@@ -137,7 +137,7 @@ class Phone(private val verbose: Boolean = false) {
             val buttons = listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE)
                 .mapNotNull { dialog.getButton(it)?.text?.toString()?.takeIf { t -> t.isNotEmpty() } }
             say("[dialog] ${d.title}" + (d.message?.let { " — $it" } ?: "") +
-                (d.items?.let { " items: ${it.toList()}" } ?: "") + " buttons: $buttons")
+                (runCatching { d.items }.getOrNull()?.let { " items: ${it.toList()}" } ?: "") + " buttons: $buttons")
         }
         lastDialog = dialog
         val log = text("logView").lines().filter { it.isNotEmpty() }
@@ -146,7 +146,7 @@ class Phone(private val verbose: Boolean = false) {
         logLines = log.size
     }
 
-    private fun say(line: String) = println("  $line")
+    private fun say(line: String) { if (verbose) println("  $line") }
 
     fun screenshot(file: File) {
         val root = activity.window.decorView
