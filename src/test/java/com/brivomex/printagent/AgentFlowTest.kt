@@ -37,7 +37,6 @@ class AgentFlowTest : AgentTestBase() {
         assertTrue(server.reports.isEmpty())
         p.act("tap startButton")
         assertTrue(p.waitUntil(10.0) { AgentLog.all().last().endsWith("Agent stopped.") })
-        phone = null
     }
 
     @Test
