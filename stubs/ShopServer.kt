@@ -29,12 +29,13 @@ class ShopServer(
     orders: List<Order>,
     private val pollWaitMs: Long = 3000,
 ) {
-    /** One order; each file's size and checksum are taken from the file when the order is queued. */
+    /** One order; each file's size, checksum and page count are taken from the file when the order is queued. */
     class Order(val number: String, val options: JSONObject, val files: List<File>, var status: String = "queued") {
         var id = 0L
         var device: String? = null
         val sizes = files.map { it.length() }
         val checksums = files.map { sha256(it.readBytes()) }
+        val pages = files.map { pageCount(it) }
     }
 
     data class Report(val order: String, val status: String, val printer: String?, val pages: Int?, val note: String?)
@@ -145,15 +146,14 @@ class ShopServer(
 
     private fun jobJson(order: Order): JSONObject {
         val files = JSONArray()
-        val pages = order.files.map { pageCount(it) }
         order.files.forEachIndexed { i, f ->
             val mime = MIME[f.extension.lowercase()] ?: "application/octet-stream"
             files.put(JSONObject().put("id", i + 1).put("name", f.name).put("mime_type", mime)
-                .put("size_bytes", order.sizes[i]).put("checksum", order.checksums[i]).put("pages", pages[i])
+                .put("size_bytes", order.sizes[i]).put("checksum", order.checksums[i]).put("pages", order.pages[i])
                 .put("download_url", "/api/agent/files/${order.id}/${i + 1}")
                 .put("needs_conversion", f.extension.lowercase() in OFFICE))
         }
-        val options = JSONObject(order.options.toString()).put("total_pages", pages.sum())
+        val options = JSONObject(order.options.toString()).put("total_pages", order.pages.sum())
         return JSONObject().put("id", order.id).put("order_number", order.number).put("status", order.status)
             .put("options", options).put("files", files)
     }
