@@ -18,7 +18,7 @@ data class DeviceInfo(
                 name = json.getString("name"),
                 type = json.optString("type", "android"),
                 autoPrint = json.optBoolean("auto_print", true),
-                defaultPrinter = json.optString("default_printer").takeIf { it.isNotBlank() }
+                defaultPrinter = json.optString("default_printer").takeIf { it.isNotBlank() && !json.isNull("default_printer") }
             )
         }
     }

@@ -28,18 +28,18 @@ data class JobFile(
     companion object {
         @Throws(JSONException::class)
         fun from(json: JSONObject): JobFile {
-            // Missing id, name, checksum or download_url throws. A missing options object, blank
-            // option strings, or copies of zero or less all become null.
+            // Missing id, name, checksum or download_url throws. A missing options object, null or
+            // blank option strings, or copies of zero or less all become null; a null mime type is "".
             return JobFile(
                 id = json.getLong("id"),
                 name = json.getString("name"),
-                mimeType = json.optString("mime_type", ""),
+                mimeType = if (json.isNull("mime_type")) "" else json.optString("mime_type", ""),
                 sizeBytes = json.optLong("size_bytes", 0L),
                 checksum = json.getString("checksum"),
                 pages = json.optInt("pages", 0),
                 downloadUrl = json.getString("download_url"),
-                colorMode = json.optJSONObject("options")?.optString("color_mode").takeIf { !it.isNullOrBlank() },
-                sides = json.optJSONObject("options")?.optString("sides").takeIf { !it.isNullOrBlank() },
+                colorMode = json.optJSONObject("options")?.takeUnless { it.isNull("color_mode") }?.optString("color_mode").takeIf { !it.isNullOrBlank() },
+                sides = json.optJSONObject("options")?.takeUnless { it.isNull("sides") }?.optString("sides").takeIf { !it.isNullOrBlank() },
                 copies = json.optJSONObject("options")?.optInt("copies", 0).takeIf { it != null && it > 0 },
                 needsConversion = json.optBoolean("needs_conversion", false),
             )

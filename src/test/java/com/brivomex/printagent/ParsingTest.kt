@@ -43,6 +43,17 @@ class ParsingTest {
     }
 
     @Test
+    fun explicitJsonNullsCountAsAbsent() {
+        assertNull(DeviceInfo.from(JSONObject("""{"id": 1, "name": "Desk", "default_printer": null}""")).defaultPrinter)
+        val file = JobFile.from(JSONObject(
+            """{"id": 1, "name": "a.png", "mime_type": null, "checksum": "c", "download_url": "/f/1",
+                "options": {"color_mode": null, "sides": null}}"""
+        ))
+        assertEquals("" to null, file.mimeType to file.colorMode)
+        assertNull(file.sides)
+    }
+
+    @Test
     fun missingOptionsFallBackToOneCopyA4PortraitAndMissingFilesThrow() {
         val opts = JobOptions.from(JSONObject("""{"copies": 0}"""))
         assertEquals(1, opts.totalCopies)
