@@ -51,7 +51,8 @@ class JobRunner(private val context: Context, private val api: ApiClient) {
             if (!claimed.ok) throw IllegalStateException("Server refused 'downloading': ${claimed.message}")
 
             for (jf in job.files) {
-                val local = File(workDir, sanitizeFilename(jf.name))
+                // Each file gets its own folder, so two files with the same (sanitized) name both survive.
+                val local = File(workDir, "${localFiles.size}/${sanitizeFilename(jf.name)}")
                 api.downloadFile(jf, local)
                 localFiles.add(local to jf)
                 AgentLog.log("Order ${job.orderNumber}: ${jf.name} OK (checksum verified).")

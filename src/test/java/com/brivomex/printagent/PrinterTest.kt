@@ -93,7 +93,9 @@ class PrinterTest : AgentTestBase() {
 
     @Test
     fun usbOrderReachesTheAllowedPrinterOncePerCopy() {
-        val server = server(Order("U-1", JSONObject().put("copies", 2), listOf(flyer)))
+        // A second file with the same name must not take the first one's place.
+        val menu = File(tmp.newFolder("second"), flyer.name).apply { writeBytes(File("examples/menu.pdf").readBytes()) }
+        val server = server(Order("U-1", JSONObject().put("copies", 2), listOf(flyer, menu)))
         val p = pairedPhone(server)
         p.act("choose modeSpinner 1")
         p.act("plug usb")
@@ -103,8 +105,8 @@ class PrinterTest : AgentTestBase() {
         assertTrue(logHas("USB printer allowed: Stand-in USB Printer"))
         assertEquals("Paired · USB: Stand-in USB Printer · tap Start agent", p.text("statusView"))
         runOrders(p, server)
-        assertEquals(Report("U-1", "completed", "Stand-in USB Printer", 2, null), server.reports.last())
-        assertArrayEquals(flyer.readBytes() + flyer.readBytes(), UsbPrinterStandIn.sink!!.readBytes())
+        assertEquals(Report("U-1", "completed", "Stand-in USB Printer", 6, null), server.reports.last())
+        assertArrayEquals(flyer.readBytes() + flyer.readBytes() + menu.readBytes() + menu.readBytes(), UsbPrinterStandIn.sink!!.readBytes())
     }
 
     @Test
