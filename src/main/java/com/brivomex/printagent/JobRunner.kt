@@ -106,7 +106,7 @@ class JobRunner(private val context: Context, private val api: ApiClient) {
             return false
         } finally {
             // This runs on success, on failure and on every return inside the try, so downloaded
-            // files never outlive the call.
+            // files never outlive the call (a PDF adapter keeps only its open handle until onFinish).
             workDir.deleteRecursively() // no customer file may persist on the device
         }
     }
@@ -262,9 +262,13 @@ class JobRunner(private val context: Context, private val api: ApiClient) {
 
     /**
      * Re-renders the PDF page by page as bitmaps into a new PDF and reports
-     * all pages as written.
+     * the requested pages as written.
      */
     private inner class PdfPrintAdapter(private val file: File) : PrintDocumentAdapter() {
+        // Opened while the file exists: the spooler may lay out and write after run() has deleted
+        // the job's folder (for example while the print dialog waits). Closed in onFinish.
+        private val fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+
         override fun onLayout(
             oldAttributes: PrintAttributes?,
             newAttributes: PrintAttributes,
@@ -324,12 +328,13 @@ class JobRunner(private val context: Context, private val api: ApiClient) {
                     doc.close()
                 }
             }
-            // All pages are reported as written, whichever subset was rendered.
-            callback.onWriteFinished(arrayOf(PageRange(0, Int.MAX_VALUE)))
+            // The pages written are the pages requested: all of them, or just the requested subset.
+            callback.onWriteFinished(pages)
         }
 
-        private fun openRenderer(): PdfRenderer =
-            PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY))
+        override fun onFinish() = fd.close()
+
+        private fun openRenderer(): PdfRenderer = PdfRenderer(fd.dup())
     }
 
     /**
