@@ -85,7 +85,7 @@ object WifiPrintHelper {
         }
         // The whole file is held in memory so it can be resent for each copy or for the IPP retry.
         val bytes = file.readBytes()
-        return if (protocol == PROTOCOL_RAW) {
+        return if (protocol != PROTOCOL_IPP) {
             printRaw(host, port, bytes, copies)
         } else {
             printIpp(host, port, path, bytes, mime, jobName, copies, options, expectedPages)
