@@ -133,6 +133,7 @@ object WifiPrintHelper {
     // ---------------------------------------------------------------------------------------------
 
     private const val TAG_OPERATION = 0x01
+    private const val TAG_JOB = 0x02
     private const val TAG_END = 0x03
     private const val TAG_INTEGER = 0x21
     private const val TAG_BOOLEAN = 0x22
@@ -158,7 +159,8 @@ object WifiPrintHelper {
 
     /**
      * Sends one Print-Job carrying the job template. If the printer rejects the optional settings,
-     * the job is sent once more without them. Returns [expectedPages] when the printer accepts it.
+     * the job is sent once more without them, but still with its copies. Returns [expectedPages]
+     * when the printer accepts it.
      */
     private fun printIpp(
         host: String, port: Int, path: String, bytes: ByteArray, mime: String,
@@ -169,15 +171,18 @@ object WifiPrintHelper {
             postIpp(host, port, path, buildRequest(OP_PRINT_JOB, printerUri, jobName, mime, bytes) {
                 if (includeExtras) {
                     writeJobTemplate(options, copies)
+                } else if (copies > 1) {
+                    write(TAG_JOB)
+                    intAttr("copies", copies)
                 }
             })
 
         val (firstStatus, firstAttrs) = attempt(includeExtras = true)
         var status = firstStatus
         var attrs = firstAttrs
-        // Only these three statuses trigger the retry, and only once. The retry drops just the job
-        // template, so the operation attributes, including document-format, are sent again
-        // unchanged.
+        // Only these three statuses trigger the retry, and only once. The retry drops the job
+        // template but for copies, so the operation attributes, including document-format, are
+        // sent again unchanged.
         if (status in ATTRIBUTE_ERRORS) {
             AgentLog.log("Printer rejected optional job settings (${describeStatus(status)}) — "
                     + "retrying with defaults.")
@@ -204,21 +209,23 @@ object WifiPrintHelper {
      * (one-sided, A4 and monochrome when absent), and print quality.
      */
     private fun ByteArrayOutputStream.writeJobTemplate(options: JobOptions?, copies: Int) {
+        // Job template attributes go in their own group, after the operation attributes.
+        write(TAG_JOB)
         // Copies is sent only above 1. For one copy, the printer's default is left to apply.
         if (copies > 1) intAttr("copies", copies)
         keywordAttr("sides", if (options?.isDuplex == true) "two-sided-long-edge" else "one-sided")
         keywordAttr("media", mediaFor(options?.paperSize))
         keywordAttr("print-color-mode", if (options?.isColor == true) "color" else "monochrome")
-        // print-quality 4 = normal.
-        intAttr("print-quality", 4)
+        // print-quality is an enum: 4 = normal.
+        intAttr("print-quality", 4, TAG_ENUM)
     }
 
     /** PWG media name for the page's paper size; A4 unless another size is asked for. */
     private fun mediaFor(paperSize: String?): String = when (paperSize) {
-        "photo-4x6" -> "na_4x6"
-        "legal" -> "na_legal"
-        "a3" -> "iso_a3"
-        else -> "iso_a4"
+        "photo-4x6" -> "na_index-4x6_4x6in"
+        "legal" -> "na_legal_8.5x14in"
+        "a3" -> "iso_a3_297x420mm"
+        else -> "iso_a4_210x297mm"
     }
 
     /**
@@ -263,13 +270,13 @@ object WifiPrintHelper {
     private fun ByteArrayOutputStream.keywordAttr(name: String, value: String) =
         textAttr(TAG_KEYWORD, name, value)
 
-    private fun ByteArrayOutputStream.intAttr(name: String, value: Int) {
+    private fun ByteArrayOutputStream.intAttr(name: String, value: Int, tag: Int = TAG_INTEGER) {
         // The value is written big-endian in two's complement, so a negative value keeps its sign.
         val data = byteArrayOf(
             (value ushr 24 and 0xFF).toByte(), (value ushr 16 and 0xFF).toByte(),
             (value ushr 8 and 0xFF).toByte(), (value and 0xFF).toByte()
         )
-        writeAttr(TAG_INTEGER, name, data)
+        writeAttr(tag, name, data)
     }
 
     /** A new named attribute (delimiter tags were written by the caller as a single byte). */

@@ -45,7 +45,8 @@ class PrinterTest : AgentTestBase() {
             .redirectErrorStream(true).redirectOutput(File(tmp.root, "ipp.log")).start()
         try {
             val order = JSONObject().put("copies", 2).put("color_mode", "color").put("sides", "two-sided-long-edge")
-            val server = server(Order("W-1", order, listOf(flyer)))
+            // The printer has no A3, so it refuses W-2's job template and the app retries.
+            val server = server(Order("W-1", order, listOf(flyer)), Order("W-2", JSONObject(order.toString()).put("paper_size", "a3"), listOf(flyer)))
             val p = wifiPhone(server, port, raw = false)
             assertTrue(p.waitUntil(10.0) { runCatching { Socket("127.0.0.1", port).close() }.isSuccess })
             p.act("tap wifiTestButton")
@@ -55,11 +56,17 @@ class PrinterTest : AgentTestBase() {
             assertEquals(
                 listOf(Report("W-1", "downloading", null, null, null), Report("W-1", "printing", label, null, null),
                     Report("W-1", "completed", label, 2, null)),
-                server.reports,
+                server.reports.take(3),
             )
-            val kept = { spool.walk().filter { it.isFile && it.name.endsWith(".pdf") }.toList() }
-            assertTrue(p.waitUntil(10.0) { kept().singleOrNull()?.length() == flyer.length() })
-            assertArrayEquals(flyer.readBytes(), kept().single().readBytes())
+            assertEquals(Report("W-2", "completed", label, 2, null), server.reports.last())
+            assertTrue(logHas("retrying with defaults"))
+            val kept = { spool.walk().filter { it.isFile && it.name.endsWith(".pdf") }.sorted().toList() }
+            assertTrue(p.waitUntil(10.0) { kept().size == 2 && kept().all { File("$it.env").exists() } })
+            assertArrayEquals(flyer.readBytes(), kept().first().readBytes())
+            // The job's options reach the printer, and the retry still asks for both copies.
+            val (first, retried) = kept().map { File("$it.env").readLines() }
+            assertTrue(first.containsAll(listOf("IPP_COPIES=2", "IPP_SIDES=two-sided-long-edge", "IPP_MEDIA=iso_a4_210x297mm")))
+            assertTrue("IPP_COPIES=2" in retried)
         } finally {
             printer.destroy()
             printer.waitFor()
