@@ -55,7 +55,7 @@ class MainActivity : Activity() {
 
     private val usbPermissionReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            if (intent.action == "com.brivomex.printagent.USB_PERMISSION") {
+            if (intent.action == UsbPrintHelper.ACTION_USB_PERMISSION) {
                 val device: UsbDevice? = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE)
                 val granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
                 if (granted && device != null) {
@@ -133,7 +133,7 @@ class MainActivity : Activity() {
 
         registerReceiver(
             usbPermissionReceiver,
-            IntentFilter("com.brivomex.printagent.USB_PERMISSION"),
+            IntentFilter(UsbPrintHelper.ACTION_USB_PERMISSION),
             receiverFlags()
         )
         refreshStatus()
@@ -149,7 +149,7 @@ class MainActivity : Activity() {
     @Suppress("InlinedApi")
     private fun receiverFlags(): Int =
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
-            android.content.Context.RECEIVER_EXPORTED else 0
+            Context.RECEIVER_EXPORTED else 0
 
     override fun onPause() {
         // Persist Wi-Fi settings whenever the user leaves the screen.
@@ -163,15 +163,15 @@ class MainActivity : Activity() {
         wifiPathInput.setText(Prefs.wifiPath)
 
         wifiProtocolSpinner.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, protocols)
-        wifiProtocolSpinner.setSelection(if (Prefs.wifiProtocol == "raw") 1 else 0)
+        wifiProtocolSpinner.setSelection(if (Prefs.wifiProtocol == WifiPrintHelper.PROTOCOL_RAW) 1 else 0)
         wifiProtocolSpinner.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: View?, position: Int, id: Long) {
-                val proto = if (position == 1) "raw" else WifiPrintHelper.PROTOCOL_IPP
+                val proto = if (position == 1) WifiPrintHelper.PROTOCOL_RAW else WifiPrintHelper.PROTOCOL_IPP
                 Prefs.wifiProtocol = proto
                 // If the port still holds the other protocol's default, swap it automatically.
                 val typed = wifiPortInput.text.toString().toIntOrNull()
                 val newDefault = WifiPrintHelper.defaultPort(proto)
-                val oldDefault = WifiPrintHelper.defaultPort(if (proto == "raw") WifiPrintHelper.PROTOCOL_IPP else "raw")
+                val oldDefault = WifiPrintHelper.defaultPort(if (proto == WifiPrintHelper.PROTOCOL_RAW) WifiPrintHelper.PROTOCOL_IPP else WifiPrintHelper.PROTOCOL_RAW)
                 if (typed == null || typed == newDefault || typed == oldDefault) {
                     wifiPortInput.setText(newDefault.toString())
                 }
@@ -185,7 +185,7 @@ class MainActivity : Activity() {
 
     /** Save the Wi-Fi fields into Prefs (called before a test / before start / on pause). */
     private fun saveWifiSettings() {
-        val proto = if (wifiProtocolSpinner.selectedItemPosition == 1) "raw" else WifiPrintHelper.PROTOCOL_IPP
+        val proto = if (wifiProtocolSpinner.selectedItemPosition == 1) WifiPrintHelper.PROTOCOL_RAW else WifiPrintHelper.PROTOCOL_IPP
         Prefs.wifiProtocol = proto
         Prefs.wifiHost = wifiHostInput.text.toString()
         Prefs.wifiPort = wifiPortInput.text.toString().toIntOrNull() ?: WifiPrintHelper.defaultPort(proto)
