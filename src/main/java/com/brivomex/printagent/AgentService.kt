@@ -61,7 +61,7 @@ class AgentService : Service() {
         var backoff = 15 // seconds, grows on transient errors
 
         // Report printers once at start so the backend has current data.
-        val status = when (Prefs.printMode) {
+        val printerLabel = when (Prefs.printMode) {
             "usb" -> Prefs.selectedUsbPrinterName(this) ?: "USB printer"
             "wifi" -> WifiPrintHelper.label(Prefs.wifiHost, Prefs.wifiPort, Prefs.wifiProtocol)
             else -> "Android print framework"
@@ -73,8 +73,8 @@ class AgentService : Service() {
                 else -> "android"
             }
             // A failed sync is only logged, and polling still starts.
-            api.syncPrinters(status, type)
-            AgentLog.log("Printer synced: $status (${Prefs.printMode} mode).")
+            api.syncPrinters(printerLabel, type)
+            AgentLog.log("Printer synced: $printerLabel (${Prefs.printMode} mode).")
         } catch (e: Exception) {
             AgentLog.log("Printer sync failed: ${e.message}")
         }
@@ -82,10 +82,10 @@ class AgentService : Service() {
         // In Wi-Fi mode, log printer reachability at startup.
         if (Prefs.printMode == "wifi") {
             try {
-                val ok = WifiPrintHelper.testConnection(
+                val msg = WifiPrintHelper.testConnection(
                     Prefs.wifiHost, Prefs.wifiPort, Prefs.wifiProtocol, Prefs.wifiPath
                 )
-                AgentLog.log(ok)
+                AgentLog.log(msg)
             } catch (e: Exception) {
                 AgentLog.log("Wi-Fi printer unreachable: ${e.message}")
             }
