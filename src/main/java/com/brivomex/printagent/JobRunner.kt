@@ -192,10 +192,8 @@ class JobRunner(private val context: Context, private val api: ApiClient) {
         }
         // The file is sent once per copy. An unknown page count (0) is counted as one page per
         // copy.
-        return (if (jf.pages > 0) jf.pages else getJobPagesFallback()) * opts.totalCopies
+        return (if (jf.pages > 0) jf.pages else 1) * opts.totalCopies
     }
-
-    private fun getJobPagesFallback(): Int = 1
 
     private fun printWifi(file: File, opts: JobOptions, jf: JobFile): Int {
         val mime = when {
@@ -292,13 +290,13 @@ class JobRunner(private val context: Context, private val api: ApiClient) {
             callback: WriteResultCallback,
         ) {
             openRenderer().use { renderer ->
-                val requestedDescriptor = pages.filter { !(it.start == 0 && it.end == Int.MAX_VALUE) }
-                val indices: Iterable<Int> = if (requestedDescriptor.isEmpty()) {
+                val requestedRanges = pages.filter { !(it.start == 0 && it.end == Int.MAX_VALUE) }
+                val indices: Iterable<Int> = if (requestedRanges.isEmpty()) {
                     (0 until renderer.pageCount).toList()
                 } else {
                     // The ranges are inclusive at both ends, and overlapping ranges make the same
                     // page render more than once.
-                    requestedDescriptor.flatMap { (it.start..it.end) }
+                    requestedRanges.flatMap { (it.start..it.end) }
                 }
                 val doc = PdfDocument()
                 try {
