@@ -177,9 +177,7 @@ object WifiPrintHelper {
                 }
             })
 
-        val (firstStatus, firstAttrs) = attempt(includeExtras = true)
-        var status = firstStatus
-        var attrs = firstAttrs
+        var (status, attrs) = attempt(includeExtras = true)
         // Only these three statuses trigger the retry, and only once. The retry drops the job
         // template but for copies, so the operation attributes, including document-format, are
         // sent again unchanged.
@@ -198,8 +196,7 @@ object WifiPrintHelper {
             return expectedPages
         }
         // status-message is preferred, and job-state-message is used only when it is absent.
-        val detailRaw = attrs["status-message"] ?: attrs["job-state-message"]
-        val detail = detailRaw
+        val detail = attrs["status-message"] ?: attrs["job-state-message"]
         val text = describeStatus(status)
         throw IOException("Printer rejected the job: $text${detail?.let { " — $it" } ?: ""}")
     }
@@ -344,7 +341,7 @@ object WifiPrintHelper {
         // Bytes 0–1 are the version and 4–7 the request id, so the status sits in bytes 2–3 and
         // attributes start at offset 8. For example, 00 00 is successful-ok and 04 0B is
         // attributes-or-values-not-supported.
-        var status = ((b[2].toInt() and 0xFF) shl 8) or (b[3].toInt() and 0xFF)
+        val status = ((b[2].toInt() and 0xFF) shl 8) or (b[3].toInt() and 0xFF)
         // Insertion order follows the reply, which keeps the first occurrence of each name.
         val attrs = LinkedHashMap<String, String>()
         var i = 8
