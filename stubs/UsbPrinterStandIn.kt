@@ -17,6 +17,7 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.os.Parcelable
+import com.brivomex.printagent.UsbPrintHelper
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -50,7 +51,7 @@ object UsbPrinterStandIn {
     fun allow(context: Context, device: UsbDevice) {
         shadowOf(context.getSystemService(Context.USB_SERVICE) as UsbManager).addOrUpdateUsbDevice(device, true)
         context.sendBroadcast(
-            Intent("com.brivomex.printagent.USB_PERMISSION").setPackage(context.packageName)
+            Intent(UsbPrintHelper.ACTION_USB_PERMISSION).setPackage(context.packageName)
                 .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true)
         )
     }
